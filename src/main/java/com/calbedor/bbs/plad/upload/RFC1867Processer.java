@@ -257,12 +257,12 @@ public class RFC1867Processer {
 	public static void main(String[] args) {
 		try {
 			String fn = "/f:/temp.zip";
-			if (args.length > 1) {
+			if (args.length > 0) {
 				fn = args[0];
 			}
 			String temp = "/f:/temp";
-			if (args.length > 2) {
-				temp = args[2];
+			if (args.length > 1) {
+				temp = args[1];
 			}
 			RFC1867Processer rfcProcess = new RFC1867Processer();
 			rfcProcess.setTemporalPath(temp);
