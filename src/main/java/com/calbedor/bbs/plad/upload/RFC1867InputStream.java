@@ -403,6 +403,11 @@ public class RFC1867InputStream extends InputStream {
 		        && (baDest[iLen - 1] == FORM_PART_TERMINATOR)
 		        && (baDest[iLen - 2] == FORM_PART_TERMINATOR)) {
 			popBoundary();
+			// A nested boundary closed: the parent's own delimiter line is still to come.
+			if (m_baBoundary != null) {
+				m_zNextPart = false;
+				return false;
+			}
 		}
 
 		return true;

@@ -151,13 +151,14 @@ public class RFC1867Processer {
 			String strFileName = getFileName(hHeaders);
 			String strMimeType = getHeader(hHeaders, CONTENT_TYPE);
 
-			// Enter a nested multipart/mixed part by pushing its boundary.
+			// Enter a nested multipart/mixed part by pushing its boundary, with the "--" prefix
+			// that its delimiter lines carry.
 			if (!rfs.inMixedPart() && strMimeType != null
 			        && strMimeType.startsWith(MULTIPART_MIXED)) {
 				int iBoundary = strMimeType.indexOf("boundary=");
 				if (iBoundary > 0) {
-					rfs.pushBoundary(strMimeType.substring(
-					        iBoundary + "boundary=".length()).getBytes());
+					rfs.pushBoundary(("--" + strMimeType.substring(
+					        iBoundary + "boundary=".length())).getBytes());
 				}
 			}
 

@@ -78,6 +78,36 @@ public class RFC1867ProcesserTest {
 	}
 
 	@Test
+	public void mixedFieldIsSkipped() {
+		String strMixed = "--AaB03x\r\n"
+		        + "Content-Disposition: form-data; name=\"field1\"\r\n\r\n"
+		        + "Joe Blow\r\n"
+		        + "--AaB03x\r\n"
+		        + "Content-Disposition: form-data; name=\"pics\"\r\n"
+		        + "Content-Type: multipart/mixed; boundary=BbC04y\r\n\r\n"
+		        + "--BbC04y\r\n"
+		        + "Content-Disposition: attachment; filename=\"file1.txt\"\r\n"
+		        + "Content-Type: text/plain\r\n\r\n"
+		        + "... contents of file1.txt ...\r\n"
+		        + "--BbC04y\r\n"
+		        + "Content-Disposition: attachment; filename=\"file2.gif\"\r\n"
+		        + "Content-Type: image/gif\r\n\r\n"
+		        + "...contents of file2.gif...\r\n"
+		        + "--BbC04y--\r\n";
+		String strAfter = "--AaB03x\r\n"
+		        + "Content-Disposition: form-data; name=\"field2\"\r\n\r\n"
+		        + "after\r\n";
+		String strType = "multipart/form-data; boundary=AaB03x";
+		Hashtable parts = parts(post(new Request(), strType, (strMixed + "--AaB03x--\r\n").getBytes()));
+		assertEquals(1, parts.size());
+		assertEquals("Joe Blow", ((RFC1867FormPart) parts.get("field1")).getString());
+		parts = parts(post(new Request(), strType, (strMixed + strAfter + "--AaB03x--\r\n").getBytes()));
+		assertEquals(2, parts.size());
+		assertEquals("Joe Blow", ((RFC1867FormPart) parts.get("field1")).getString());
+		assertEquals("after", ((RFC1867FormPart) parts.get("field2")).getString());
+	}
+
+	@Test
 	public void mainPrintsTheSampleParts() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
