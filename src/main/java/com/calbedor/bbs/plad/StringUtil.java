@@ -173,7 +173,9 @@ public final class StringUtil {
 	 * @return number's string
 	 */
 	public static String formatNumber(int number) {
-		return N_FORMAT.format(number);
+		synchronized (N_FORMAT) {
+			return N_FORMAT.format(number);
+		}
 	}
 
 	/**

@@ -293,6 +293,7 @@ public class RFC1867FormPart {
 		} catch (Exception e) {
 			System.out.println("write to file failed.");
 			e.printStackTrace(System.out);
+			throw e;
 		} finally {
 			if (fos != null) {
 				try {
@@ -320,7 +321,7 @@ public class RFC1867FormPart {
 			}
 
 		} catch (Exception ex) {
-			ex.printStackTrace(System.out);
+			throw ex;
 		} finally {
 			if (ins != null) {
 				try {

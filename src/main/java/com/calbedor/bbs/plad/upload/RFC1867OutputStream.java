@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * Output File Steam.
@@ -170,17 +171,20 @@ public class RFC1867OutputStream extends OutputStream {
 	/**
 	 * 获取临时输出文件.
 	 *
+	 * 文件新建, 只有本用户可读写, 名字不与目录中已有的文件重复.
+	 *
 	 * @return java.io.File
+	 * @exception  java.io.IOException if a problem occurs
 	 * @see #checkMaxMemory(int)
 	 */
-	private File getTemporalFile() {
+	private File getTemporalFile() throws IOException {
 		int iSeq = 0;
 		synchronized (LOCK_FOR_TEMP_FILENAME) {
 			iSeq = s_iFileCount++;
 		}
 
-		m_fStoreFile = new File(m_fTemporalPath, StringUtil.int2hex(iSeq)
-		        + ".tmp");
+		m_fStoreFile = Files.createTempFile(m_fTemporalPath.toPath(),
+		        StringUtil.int2hex(iSeq), ".tmp").toFile();
 		return m_fStoreFile;
 	}
 

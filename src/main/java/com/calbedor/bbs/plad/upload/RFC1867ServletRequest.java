@@ -365,17 +365,9 @@ public class RFC1867ServletRequest implements HttpServletRequest
                 String strArr[] = new String[nCount];
                 while (rformp != null) {
                     nCount--;
-                    // Every part is read as a string, including file parts; the value is taken
-                    // before delete() so the data is still there to read.
+                    // Every part is read as a string, including file parts; the stored data
+                    // stays for a later getFormPart of the same name.
                     strArr[nCount] = rformp.getString();
-                    try {
-                        // Reading a parameter deletes each part's stored data, so a later
-                        // getFormPart for the same name returns parts whose content has already
-                        // been removed. Any failure of the delete is ignored so the values are
-                        // still returned.
-                        rformp.delete();
-                    } catch (Exception e) {
-            }
                     rformp = rformp.m_rfNextBrother;
                 }
                 return strArr;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -16,6 +19,8 @@ import java.util.Random;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.calbedor.bbs.plad.StringUtil;
 
 public class RFC1867ServletRequestTest {
 
@@ -76,6 +81,10 @@ public class RFC1867ServletRequestTest {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		part(body, "small", "small.bin", small);
 		part(body, "big", "big.bin", big);
+		// Files another process keeps in the same temporary folder.
+		for (int i = 0; i < 256; i++) {
+			Files.write(new File(m_tmp.getRoot(), StringUtil.int2hex(i) + ".tmp").toPath(), small);
+		}
 		RFC1867ServletRequest req = wrap(body, null);
 
 		RFC1867FormPart rfSmall = req.getFormPart("small");
@@ -84,12 +93,35 @@ public class RFC1867ServletRequestTest {
 		rfSmall.writeTo(fSmall);
 		assertArrayEquals(small, Files.readAllBytes(fSmall.toPath()));
 
+		assertEquals(new String(big, "GBK"), req.getParameter("big"));
 		RFC1867FormPart rfBig = req.getFormPart("big");
 		assertFalse(rfBig.isInMemory());
 		assertEquals(m_tmp.getRoot(), rfBig.getStore().getParentFile());
 		File fBig = m_tmp.newFile("big.out");
 		rfBig.writeTo(fBig);
 		assertArrayEquals(big, Files.readAllBytes(fBig.toPath()));
+		for (int i = 0; i < 256; i++) {
+			assertArrayEquals(small, Files.readAllBytes(new File(m_tmp.getRoot(), StringUtil.int2hex(i) + ".tmp").toPath()));
+		}
+	}
+
+	@Test
+	public void failedWritesAreThrown() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		part(body, "small", "small.bin", new byte[256]);
+		RFC1867FormPart rfSmall = wrap(body, null).getFormPart("small");
+		try {
+			rfSmall.writeTo(new File(m_tmp.getRoot(), "missing/small.out"));
+			fail();
+		} catch (FileNotFoundException e) {
+		}
+		FileOutputStream closed = new FileOutputStream(m_tmp.newFile("closed.out"));
+		closed.close();
+		try {
+			rfSmall.writeTo(closed);
+			fail();
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
