@@ -320,8 +320,6 @@ public class RFC1867FormPart {
 				oTgt.write(baData, 0, iRead);
 			}
 
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			if (ins != null) {
 				try {
