@@ -290,8 +290,7 @@ public final class StringUtil {
 		// This drops the trailing comma, turning "12,34," into "12,34".
 		if (outLen > 0 && buff[outLen - 1] == ',')
 			outLen--;
-		String strResult = new String(buff, 0, outLen);
-		return strResult;
+		return new String(buff, 0, outLen);
 	}
 
 	public static int hex2int(String s) {
@@ -303,9 +302,9 @@ public final class StringUtil {
 			// For 'A' the value is 65 - 48 = 17, and subtracting 7 gives 10. For 'f' it is 54 - 7
 			// = 47, and the 0x0f mask gives 15. Because of the mask, lowercase letters decode like
 			// uppercase ones, so "1f" gives 31.
-			iTemp = (int) s.charAt(i) - DIGITS_0;
+			iTemp = s.charAt(i) - DIGITS_0;
 			if (iTemp > 9)
-				iTemp -= 7;
+				iTemp -= DIGITSA9;
 			iTemp = (iTemp & 0x0f);
 			iResult <<= 4;
 			iResult |= iTemp;
@@ -319,9 +318,9 @@ public final class StringUtil {
 		int iLength = (s.length() < 4 ? s.length() : 4);
 		int iTemp = 0;
 		for (int i = 0; i < iLength; i++) {
-			iTemp = (int) s.charAt(i) - DIGITS_0;
+			iTemp = s.charAt(i) - DIGITS_0;
 			if (iTemp > 9)
-				iTemp -= 7;
+				iTemp -= DIGITSA9;
 			iTemp = (iTemp & 0x0f);
 			iResult <<= 4;
 			iResult |= iTemp;
@@ -506,7 +505,6 @@ public final class StringUtil {
 
 		int iPos = 0, iLen = s.length();
 		int iLength = 0;
-		String strResult = null;
 		// Each input character produces at most one byte, so the input length always bounds the
 		// output.
 		byte[] buff = new byte[iLen];
@@ -543,11 +541,10 @@ public final class StringUtil {
 			// The collected bytes are read as GBK. Only if that charset is unavailable does the
 			// code fall back to the platform default, so "a%41+b" becomes "aAb" with a space
 			// before the b.
-			strResult = new String(buff, 0, iLength, "GBK");
-		} catch (java.io.UnsupportedEncodingException ex) {
-			strResult = new String(buff, 0, iLength);
+			return new String(buff, 0, iLength, "GBK");
+		} catch (UnsupportedEncodingException ex) {
+			return new String(buff, 0, iLength);
 		}
-		return strResult;
 
 	}
 
@@ -559,11 +556,10 @@ public final class StringUtil {
 	 * @return The encoding string
 	 */
 	public static final String URLGBKEncode(String s) {
-		String strResult = "";
 		byte[] ba;
 		try {
 			ba = s.getBytes("GBK");
-		} catch (java.io.UnsupportedEncodingException ex) {
+		} catch (UnsupportedEncodingException ex) {
 			return "";
 		}
 		int iResultLen = 0;
@@ -571,7 +567,7 @@ public final class StringUtil {
 		char[] out = new char[ba.length * 3 + 1];
 
 		for (int i = 0; i < ba.length; i++) {
-			int c = (int) ba[i];
+			int c = ba[i];
 			// The mask turns a signed byte such as -60 into 196, which is a valid table index;
 			// that byte is written as "%C4".
 			c &= 0x000000ff;
