@@ -21,22 +21,22 @@ public class RFC1867InputStream extends InputStream {
 	/**
 	 * FORM PART Terminator.
 	 */
-	protected final static byte FORM_PART_TERMINATOR = (byte) '-';
+	protected final static byte FORM_PART_TERMINATOR = '-';
 
 	/**
 	 * CR
 	 */
-	protected final static byte CR = (byte) 13;
+	protected final static byte CR = 13;
 
 	/**
 	 * LF
 	 */
-	protected final static byte LF = (byte) 10;
+	protected final static byte LF = 10;
 
 	/**
 	 * CRLF
 	 */
-	protected final static byte[] CRLF = new byte[] { 13, 10 };
+	protected final static byte[] CRLF = new byte[] { CR, LF };
 
 	/**
 	 * 原始输入流.
@@ -249,9 +249,9 @@ public class RFC1867InputStream extends InputStream {
 	 */
 	private int readCRLF() throws IOException {
 		int bNext = read();
-		if (bNext == (int) CR) {
+		if (bNext == CR) {
 			bNext = read();
-			if (bNext == (int) LF) {
+			if (bNext == LF) {
 				return 2;
 			} else {
 				m_bNextByte = bNext;
@@ -335,7 +335,7 @@ public class RFC1867InputStream extends InputStream {
 					break;
 				}
 
-				if (bTmp == 13) {
+				if (bTmp == CR) {
 					m_bNextByte = bTmp;
 					break;
 				}
@@ -358,10 +358,9 @@ public class RFC1867InputStream extends InputStream {
 	private void skipCRLF() {
 		try {
 			int iTmp = read();
-			if (iTmp == 13) {
+			if (iTmp == CR) {
 				iTmp = read();
-				if (iTmp == 10) {
-				} else {
+				if (iTmp != LF) {
 					m_bNextByte = iTmp;
 				}
 			} else {
@@ -419,7 +418,7 @@ public class RFC1867InputStream extends InputStream {
 	 * @return java.lang.boolean
 	 */
 	private boolean testNextLine() {
-		if ((m_bNextByte == 13) || (m_zEndStream)) {
+		if ((m_bNextByte == CR) || (m_zEndStream)) {
 			return true;
 		}
 
