@@ -40,7 +40,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
     功能描述：原始请求对象。这里存放真实的用户请求
     
     ***********************************************************************/
-    private HttpServletRequest m_requset;
+    private HttpServletRequest m_request;
     
     /***********************************************************************
     功能描述：请求中所有的表单域。 
@@ -86,13 +86,13 @@ public class RFC1867ServletRequest implements HttpServletRequest
         // The wrapped request is required, since every delegated method dereferences it.
         if (req == null)
             throw new NullPointerException();
-        m_requset = req;
+        m_request = req;
         m_allPart = null;
         m_zParser = false;
         m_strTempPath = strTempPath;
         // 只有POST方法，并且为multipart/form-data的入口数据才采用RFC1867方式解析
         if ("POST".equals(req.getMethod())) {
-            String strContentType = m_requset.getHeader("Content-Type");
+            String strContentType = m_request.getHeader("Content-Type");
             // Only a POST whose Content-Type starts with multipart/form-data switches on this
             // class's own parsing; every other request is answered by the wrapped request.
             if (strContentType != null
@@ -126,7 +126,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public Object getAttribute(String strName)
     {
-        return  m_requset.getAttribute(strName);
+        return  m_request.getAttribute(strName);
     }
     
 	    /**
@@ -134,7 +134,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public Enumeration getAttributeNames()
     {
-        return  m_requset.getAttributeNames();
+        return  m_request.getAttributeNames();
     }
     
 	    /**
@@ -142,7 +142,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getAuthType()
     {
-        return  m_requset.getAuthType();
+        return  m_request.getAuthType();
     }
     
 	    /**
@@ -150,7 +150,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getCharacterEncoding()
     {   
-        return  m_requset.getCharacterEncoding();
+        return  m_request.getCharacterEncoding();
     }
     
 	    /**
@@ -158,7 +158,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public int getContentLength()
     {
-        return  m_requset.getContentLength();
+        return  m_request.getContentLength();
     }
     
 	    /**
@@ -166,7 +166,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getContentType()
     {
-        return  m_requset.getContentType();
+        return  m_request.getContentType();
     }
     
 	    /**
@@ -174,7 +174,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getContextPath()
     {
-        return  m_requset.getContextPath();
+        return  m_request.getContextPath();
     }
     
 	    /**
@@ -182,7 +182,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public Cookie[] getCookies()
     {   
-        return  m_requset.getCookies();
+        return  m_request.getCookies();
     }
     
 	    /**
@@ -190,7 +190,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public long getDateHeader(String strName)
     {   
-        return  m_requset.getDateHeader(strName);
+        return  m_request.getDateHeader(strName);
     }
 
    
@@ -244,7 +244,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getHeader(String strName)
     {   
-        return  m_requset.getHeader(strName);
+        return  m_request.getHeader(strName);
     }
     
 	    /**
@@ -252,7 +252,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public Enumeration getHeaderNames()
     {   
-        return  m_requset.getHeaderNames();
+        return  m_request.getHeaderNames();
     }
     
 	    /**
@@ -260,7 +260,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public Enumeration getHeaders(String strName)
     {   
-        return  m_requset.getHeaders(strName);
+        return  m_request.getHeaders(strName);
     }
     
 	    /**
@@ -269,14 +269,14 @@ public class RFC1867ServletRequest implements HttpServletRequest
     public ServletInputStream getInputStream()
         throws IOException
     {   
-        return  m_requset.getInputStream();
+        return  m_request.getInputStream();
     }
 	    /**
      * 见javaCOS4.0API
      */
     public int getIntHeader(String strName)
     {
-        return  m_requset.getIntHeader(strName);
+        return  m_request.getIntHeader(strName);
     }
     
 	    /**
@@ -284,7 +284,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public Locale getLocale()
     {   
-        return  m_requset.getLocale();
+        return  m_request.getLocale();
     }
     
 	    /**
@@ -292,7 +292,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public Enumeration getLocales()
     {   
-        return  m_requset.getLocales();
+        return  m_request.getLocales();
     }   
     
 	    /**
@@ -300,7 +300,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getMethod()
     {   
-        return  m_requset.getMethod();
+        return  m_request.getMethod();
     }
     
 	    /**
@@ -308,7 +308,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public HttpServletRequest getOriginalRequest() 
     {
-        return m_requset;
+        return m_request;
     }
     
     /**
@@ -344,7 +344,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
             // appears once no matter how many values it has.
             return hashtable.keys();
         } else {
-            return  m_requset.getParameterNames();
+            return  m_request.getParameterNames();
             }
     
     }
@@ -378,7 +378,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
         } else {
             // Plain requests fall through to the container's own parameter handling, so the GBK
             // query decoding in this class applies only to multipart requests.
-            return m_requset.getParameterValues(strName);
+            return m_request.getParameterValues(strName);
         }
 	
     }
@@ -388,7 +388,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getPathInfo()
     {   
-        return  m_requset.getPathInfo();
+        return  m_request.getPathInfo();
     }   
     
 	    /**
@@ -396,7 +396,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getPathTranslated()
     {   
-        return  m_requset.getPathTranslated();
+        return  m_request.getPathTranslated();
     }
     
 	    /**
@@ -404,7 +404,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getProtocol()
     {   
-        return  m_requset.getProtocol();
+        return  m_request.getProtocol();
     }
     
 	    /**
@@ -412,7 +412,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getQueryString()
     {   
-        return  m_requset.getQueryString();
+        return  m_request.getQueryString();
     }
     
 	    /**
@@ -421,13 +421,13 @@ public class RFC1867ServletRequest implements HttpServletRequest
     public BufferedReader getReader()
         throws IOException
     {   
-        return  m_requset.getReader();
+        return  m_request.getReader();
     }
     
 	    /**
      * 已经过时，不支持
      */
-    public java.lang.String getRealPath(java.lang.String path)
+    public String getRealPath(String path)
     {   
         // This always returns null and never delegates to the wrapped request.
         return null;
@@ -438,7 +438,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getRemoteAddr()
     {   
-        return  m_requset.getRemoteAddr();
+        return  m_request.getRemoteAddr();
     }
     
 	    /**
@@ -446,7 +446,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getRemoteHost()
     {   
-        return  m_requset.getRemoteHost();
+        return  m_request.getRemoteHost();
     }
     
 	    /**
@@ -454,7 +454,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getRemoteUser()
     {   
-        return  m_requset.getRemoteUser();
+        return  m_request.getRemoteUser();
     }
     
 	    /**
@@ -462,7 +462,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public RequestDispatcher getRequestDispatcher(String strPath)
     {
-        return  m_requset.getRequestDispatcher(strPath);
+        return  m_request.getRequestDispatcher(strPath);
     }
     
 	    /**
@@ -470,7 +470,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getRequestedSessionId()
     {   
-        return  m_requset.getRequestedSessionId();
+        return  m_request.getRequestedSessionId();
     }
     
 	    /**
@@ -478,7 +478,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getRequestURI()
     {   
-        return  m_requset.getRequestURI();
+        return  m_request.getRequestURI();
     }
     
 	    /**
@@ -486,7 +486,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public StringBuffer getRequestURL()
     {   
-        return  m_requset.getRequestURL();
+        return  m_request.getRequestURL();
     }
     
 	    /**
@@ -494,7 +494,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getScheme()
     {
-        return  m_requset.getScheme();
+        return  m_request.getScheme();
     }
     
 	    /**
@@ -502,7 +502,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getServerName()
     {   
-        return  m_requset.getServerName();
+        return  m_request.getServerName();
     }
     
 	    /**
@@ -510,7 +510,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public int getServerPort()
     {   
-        return  m_requset.getServerPort();
+        return  m_request.getServerPort();
     }
     
 	    /**
@@ -518,7 +518,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public String getServletPath()
     {   
-        return  m_requset.getServletPath();
+        return  m_request.getServletPath();
     }    
             
 	    /**
@@ -526,7 +526,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public HttpSession getSession()
     {   
-        return  m_requset.getSession();
+        return  m_request.getSession();
     }
     
 	    /**
@@ -534,7 +534,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public HttpSession getSession(boolean bIsCreate)
     {   
-        return  m_requset.getSession(bIsCreate);
+        return  m_request.getSession(bIsCreate);
     }
     
 	    /**
@@ -542,7 +542,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public Principal getUserPrincipal()
     {   
-        return  m_requset.getUserPrincipal();
+        return  m_request.getUserPrincipal();
     }
     
 	    /**
@@ -550,7 +550,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public boolean isRequestedSessionIdFromCookie()
     {
-        return  m_requset.isRequestedSessionIdFromCookie();
+        return  m_request.isRequestedSessionIdFromCookie();
     }
     
 	    /**
@@ -568,7 +568,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public boolean isRequestedSessionIdFromURL()
     {   
-        return  m_requset.isRequestedSessionIdFromURL();
+        return  m_request.isRequestedSessionIdFromURL();
     }
     
 	    /**
@@ -576,7 +576,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public boolean isRequestedSessionIdValid()
     {   
-        return  m_requset.isRequestedSessionIdValid();
+        return  m_request.isRequestedSessionIdValid();
     }
     
 	    /**
@@ -584,7 +584,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public boolean isSecure()
     {   
-        return  m_requset.isSecure();
+        return  m_request.isSecure();
     }
     
 	    /**
@@ -592,7 +592,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public boolean isUserInRole(String strRole)
     {   
-        return  m_requset.isUserInRole(strRole);
+        return  m_request.isUserInRole(strRole);
     }
 
     /**
@@ -600,7 +600,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     private void parseQueryString()
     {
-        String strQuery = m_requset.getQueryString();
+        String strQuery = m_request.getQueryString();
         if (strQuery != null) {
             // 一个例子为 aa=bb&cc=dd&ee=ff
             StringTokenizer stokQueries = new StringTokenizer(strQuery, "&", false);
@@ -650,7 +650,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
         RFC1867Processer rfc1867processer=new RFC1867Processer();
         // The processor adds body fields into the same table the query string filled, so both
         // sources share the same chains by name. Files may be written under m_strTempPath.
-        rfc1867processer.process(m_requset,m_allPart,m_strTempPath);
+        rfc1867processer.process(m_request,m_allPart,m_strTempPath);
     }
             
     
@@ -660,7 +660,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public void removeAttribute(String strName) 
     {   
-        m_requset.removeAttribute(strName);
+        m_request.removeAttribute(strName);
     }
     
 	    /**
@@ -668,7 +668,7 @@ public class RFC1867ServletRequest implements HttpServletRequest
      */
     public void setAttribute(String strName, Object obj)
     {   
-        m_requset.setAttribute(strName, obj );
+        m_request.setAttribute(strName, obj );
     }
     
 	    /**
