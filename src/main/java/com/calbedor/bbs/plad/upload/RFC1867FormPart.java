@@ -16,7 +16,7 @@ public class RFC1867FormPart {
 	/**
 	 * 临时目录.
 	 */
-	private java.io.File m_fTemporalPath;
+	private File m_fTemporalPath;
 	/**
 	 * 兄弟个数.
 	 */
@@ -122,7 +122,7 @@ public class RFC1867FormPart {
 	 * @param  strFileName String
 	 */
 	public void setFileType(String strFileName) {
-		if ((strFileName == null)) {
+		if (strFileName == null) {
 			return;
 		}
 

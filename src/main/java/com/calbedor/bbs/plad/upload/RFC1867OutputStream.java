@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
- * Output File Steam.
+ * Output File Stream.
  */
 public class RFC1867OutputStream extends OutputStream {
 

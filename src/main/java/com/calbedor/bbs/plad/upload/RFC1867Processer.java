@@ -268,7 +268,7 @@ public class RFC1867Processer {
 			RFC1867Processer rfcProcess = new RFC1867Processer();
 			rfcProcess.setTemporalPath(temp);
 			rfcProcess.m_allPart = new Hashtable();
-			byte[] baBoundary = new String("-----------------------------" +
+			byte[] baBoundary = ("-----------------------------" +
 			        "7d31eb20780192").getBytes();
 			FileInputStream fins = new FileInputStream(fn);
 			RFC1867InputStream rfInput = new RFC1867InputStream(fins, baBoundary);

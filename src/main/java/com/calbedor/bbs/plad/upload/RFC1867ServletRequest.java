@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 /************************************************************************
-功能描述:它是Servlet请求对象HttpServletRequest的包装，不仅支持multipart/from-data方式
+功能描述:它是Servlet请求对象HttpServletRequest的包装，不仅支持multipart/form-data方式
          的文件上传（即RFC1867）方式，还能远离JavaCOS服务器下的文件上传，提供一致的接口
 
 
